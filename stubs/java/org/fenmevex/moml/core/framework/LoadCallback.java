@@ -1,0 +1,6 @@
+// Stand-in for the MOML framework (no registry serves it): only what ViewController calls.
+package org.fenmevex.moml.core.framework;
+
+interface LoadCallback {
+	void onLoaded(boolean state);
+}

@@ -1,0 +1,38 @@
+// Stand-in for the MOML framework (no registry serves it): only what this app calls.
+package org.fenmevex.moml.framework.util;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+
+public class MOMLMisc {
+	/**
+	 * The app server. The setting moml.appServer (a URL of a folder with the server's layout,
+	 * stubs/server/ by default) stands in for it, so no run reaches it.
+	 */
+	private static final String APP_SERVER = "http://apps.example";
+
+	/**
+	 * An absolute url (with a scheme, or from the root) is kept; a relative one is put after
+	 * base's folder.
+	 */
+	public static String resolvePath(String base, String url) {
+		if (url == null || base == null || url.startsWith("/") || url.matches("^[a-zA-Z]+:.*")) {
+			return url;
+		}
+		return base.substring(0, base.lastIndexOf('/') + 1) + url;
+	}
+
+	public static Document parse(String url) throws Exception {
+		if (url.startsWith(APP_SERVER)) {
+			String server = System.getProperty("moml.appServer", new java.io.File("stubs/server").toURI().toString());
+			url = server.replaceFirst("/$", "") + url.substring(APP_SERVER.length());
+		}
+		try (InputStream in = new URL(url).openStream()) {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		}
+	}
+}
