@@ -2,12 +2,10 @@
 package org.fenmevex.moml.core.framework;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -29,14 +27,5 @@ final class MOMLDocument {
 			}
 		}
 		return elements;
-	}
-
-	static HashMap<String, String> attributes(Element element) {
-		HashMap<String, String> attributes = new HashMap<>();
-		NamedNodeMap map = element.getAttributes();
-		for (int i = 0; i < map.getLength(); i++) {
-			attributes.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
-		}
-		return attributes;
 	}
 }

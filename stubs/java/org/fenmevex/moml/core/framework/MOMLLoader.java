@@ -37,7 +37,7 @@ final class MOMLLoader {
 		for (Element element : document.elements()) {
 			if (element.getTagName().equals("FUNCTION")) {
 				context.funcManager.put(element.getAttribute("name"), element.getAttribute("params"), element.getTextContent());
-			} else if (context.getViewController().getView().createUIComponent(element.getTagName(), MOMLDocument.attributes(element), container) == null) {
+			} else if (context.getViewController().getView().createUIComponent(element.getTagName(), MOMLMisc.attributes(element), container) == null) {
 				Log.w("MOML", "no component for the tag " + element.getTagName());
 			}
 		}

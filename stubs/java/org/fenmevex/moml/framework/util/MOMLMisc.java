@@ -3,10 +3,13 @@ package org.fenmevex.moml.framework.util;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 
 public class MOMLMisc {
 	/**
@@ -34,5 +37,14 @@ public class MOMLMisc {
 		try (InputStream in = new URL(url).openStream()) {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 		}
+	}
+
+	public static HashMap<String, String> attributes(Element element) {
+		HashMap<String, String> attributes = new HashMap<>();
+		NamedNodeMap map = element.getAttributes();
+		for (int i = 0; i < map.getLength(); i++) {
+			attributes.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
+		}
+		return attributes;
 	}
 }

@@ -6,8 +6,6 @@ import android.util.Log;
 import java.util.HashMap;
 
 import org.fenmevex.moml.framework.util.MOMLMisc;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 
 /**
  * The app's applicationInfo.xml: the attributes of its root element (startUrl, theme, themeUrl,
@@ -20,11 +18,7 @@ public class MOMLApplication {
 	public void loadAppInfos(String url) {
 		relativePath = url.substring(0, url.lastIndexOf('/') + 1);
 		try {
-			Element root = MOMLMisc.parse(url).getDocumentElement();
-			NamedNodeMap attributes = root.getAttributes();
-			for (int i = 0; i < attributes.getLength(); i++) {
-				info.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
-			}
+			info.putAll(MOMLMisc.attributes(MOMLMisc.parse(url).getDocumentElement()));
 			Log.d("MOML", "applicationInfo read: " + url + " " + info);
 		} catch (Exception e) {
 			Log.e("MOML", "applicationInfo not read: " + url, e);
