@@ -156,6 +156,13 @@ public class MainActivity extends MOMLFragmentActivity {
         getMomlView().registerObjectComponent(Util.class.getName(), "util", "object", this);
         getMomlView().registerUIComponent(QrcodeReaderView.class.getName(), "QRCODEREADER", "WINDOW", this);
 
+        AccessoryControl.getInstance().init(this);
+        IntentFilter usbFilter = new IntentFilter(AccessoryControl.ACTION_USB_PERMISSION);
+        usbFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+        registerReceiver(receiver, usbFilter);
+        AccessoryControl.getInstance().open();
+
         final boolean DEBUG = BuildConfig.DEBUG;
         Log.d("cgy", "DEBUG Main : " + DEBUG);
 
