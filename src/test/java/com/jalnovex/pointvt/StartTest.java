@@ -1,0 +1,123 @@
+package com.jalnovex.pointvt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.WindowManager;
+
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.fenmevex.moml.component.DefaultUIObjectHandler;
+import org.fenmevex.moml.component.QrcodeReaderView;
+import org.fenmevex.moml.core.framework.ViewController;
+import org.fenmevex.moml.framework.pub.core.MOMLUIObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+public class StartTest extends AppHarness {
+
+	@Test
+	public void startsFullscreenLoadsThePageAndRunsItsResumeAndPauseFunctions() {
+		launch("server");
+		int flags = activity.getWindow().getAttributes().flags;
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertNotNull(QrcodeReaderView.getObject(MainActivity.momlView));
+		assertEquals("false", run("util.DEBUG()"));
+		await(() -> "true".equals(rootProperty("resumed")));
+		assertSame(activity, JalnovexApplication.getMainActivity());
+		assertSame(activity.getApplication(), JalnovexApplication.getJalnovexApplicationContext());
+
+		controller.pause();
+		await(() -> "true".equals(rootProperty("paused")));
+	}
+
+	@Test
+	public void missingStartPageIsReportedAndTheAppGoesOn() {
+		launch("missing");
+		assertTrue(logged("xml.fileNotFound"));
+		assertFalse(activity.isFinishing());
+		assertEquals("false", run("util.DEBUG()"));
+	}
+
+	@Test
+	public void handlersAreFoundByTypePatternAndGetThePageObjectsEvents() {
+		launch("server");
+		ViewController viewController = MainActivity.momlView.getViewController();
+		List<String> destroyed = new ArrayList<>();
+		DefaultUIObjectHandler handler = new DefaultUIObjectHandler() {
+			@Override
+			public boolean onDestroy(MOMLUIObject obj) {
+				destroyed.add(obj.getAttribute("id"));
+				return true;
+			}
+		};
+		viewController.registerHandler("LIST*", new DefaultUIObjectHandler());
+		assertNull(viewController.findHandler("WINDOW"));
+		viewController.registerHandler("WINDOW*", handler);
+		assertSame(handler, viewController.findHandler("WINDOW"));
+		assertNull(viewController.findHandler("WINDOWS"));
+		assertNull(handler.onEvent(null, "onClick"));
+		assertNull(handler.onEvent(null, "ondestroy"));
+
+		// opening the app again replaces the page: its QR window is told, and the new page loads
+		activity.loadApplication("http://apps.example/appMgr/point_tcp/applicationInfo.xml");
+		assertEquals(List.of("qr"), destroyed);
+		assertNotNull(viewController.getObject("qr"));
+
+		controller.pause().stop().destroy();
+		assertEquals(List.of("qr", "qr"), destroyed);
+	}
+
+	@Test
+	public void screenOffEndsTheApp() {
+		launch("server");
+		SecurityManager trap = new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		};
+		System.setSecurityManager(trap);
+		try {
+			activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+			assertThrows(SecurityException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void asksForTheOverlayPermission() {
+		launch("server");
+		activity.onObtainingPermissionOverlayWindow();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.intent.getAction());
+		assertEquals("package:com.jalnovex.pointvt", started.intent.getDataString());
+		assertEquals(MainActivity.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE, started.requestCode);
+	}
+
+	@Test
+	public void sslHandshakeTrustsEveryHost() {
+		JalnovexApplication.handleSSLHandshake();
+		assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("any.host", null));
+	}
+}
