@@ -1,6 +1,7 @@
 // Stand-in for the MOML framework (no registry serves it): only what this app calls.
 package org.fenmevex.moml.framework.util;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class MOMLMisc {
 
 	public static Document parse(String url) throws Exception {
 		if (url.startsWith(APP_SERVER)) {
-			String server = System.getProperty("moml.appServer", new java.io.File("stubs/server").toURI().toString());
+			String server = System.getProperty("moml.appServer", new File("stubs/server").toURI().toString());
 			url = server.replaceFirst("/$", "") + url.substring(APP_SERVER.length());
 		}
 		try (InputStream in = new URL(url).openStream()) {
