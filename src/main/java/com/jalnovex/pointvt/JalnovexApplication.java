@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -12,6 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -50,33 +53,40 @@ public class JalnovexApplication extends Application {
 
     public static void handleSSLHandshake() {
         try {
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+            // Certificates and host names are checked as the platform checks them.
+            TrustManagerFactory platformTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            platformTrust.init((KeyStore) null);
+            final X509TrustManager platformCerts = (X509TrustManager) platformTrust.getTrustManagers()[0];
+            final HostnameVerifier platformHosts = HttpsURLConnection.getDefaultHostnameVerifier();
+            TrustManager[] checkedCerts = new TrustManager[]{new X509TrustManager() {
                 public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
+                    return platformCerts.getAcceptedIssuers();
                 }
 
                 @Override
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
+                public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    platformCerts.checkClientTrusted(certs, authType);
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    platformCerts.checkServerTrusted(certs, authType);
                 }
             }};
 
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, checkedCerts, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-            // Create all-trusting host name verifier
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
+            // Create the host name verifier
+            HostnameVerifier checkedHosts = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return platformHosts.verify(hostname, session);
                 }
             };
-            // Install the all-trusting host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            // Install the host verifier
+            HttpsURLConnection.setDefaultHostnameVerifier(checkedHosts);
         } catch (Exception ignored) {
         }
     }

@@ -14,17 +14,28 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 
 import org.fenmevex.moml.component.DefaultUIObjectHandler;
 import org.fenmevex.moml.component.QrcodeReaderView;
 import org.fenmevex.moml.core.framework.ViewController;
 import org.fenmevex.moml.framework.pub.core.MOMLUIObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 public class StartTest extends AppHarness {
@@ -116,8 +127,29 @@ public class StartTest extends AppHarness {
 	}
 
 	@Test
-	public void sslHandshakeTrustsEveryHost() {
-		JalnovexApplication.handleSSLHandshake();
-		assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("any.host", null));
+	public void sslHandshakeRefusesAServerThatIsNotTrusted() throws Exception {
+		File keys = RuntimeEnvironment.getTempDirectory().create("tls").resolve("self.p12").toFile();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "self", "-dname", "CN=127.0.0.1", "-storepass", "secret", "-keystore", keys.getPath()).start().waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keys)) {
+			store.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(store, "secret".toCharArray());
+		SSLContext server = SSLContext.getInstance("TLS");
+		server.init(keyManagers.getKeyManagers(), null, null);
+		try (ServerSocket listener = server.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (SSLSocket peer = (SSLSocket) listener.accept()) {
+					peer.startHandshake();
+				} catch (IOException ignored) {
+				}
+			}).start();
+			JalnovexApplication.handleSSLHandshake();
+			SSLSocket client = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+			assertThrows(SSLHandshakeException.class, client::startHandshake);
+			client.close();
+		}
 	}
 }
