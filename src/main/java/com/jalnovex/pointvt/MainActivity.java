@@ -166,7 +166,7 @@ public class MainActivity extends MOMLFragmentActivity {
         final boolean DEBUG = BuildConfig.DEBUG;
         Log.d("cgy", "DEBUG Main : " + DEBUG);
 
-        loadApplication("http://apps.example/appMgr/point_tcp/applicationInfo.xml");
+        loadApplication("https://apps.example/appMgr/point_tcp/applicationInfo.xml");
 
         IntentFilter screenOnfilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenOff, screenOnfilter);

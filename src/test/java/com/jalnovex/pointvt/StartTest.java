@@ -43,6 +43,7 @@ public class StartTest extends AppHarness {
 	@Test
 	public void startsFullscreenLoadsThePageAndRunsItsResumeAndPauseFunctions() {
 		launch("server");
+		assertTrue(logged("page loaded: url:https://apps.example/"));
 		int flags = activity.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -85,7 +86,7 @@ public class StartTest extends AppHarness {
 		assertNull(handler.onEvent(null, "ondestroy"));
 
 		// opening the app again replaces the page: its QR window is told, and the new page loads
-		activity.loadApplication("http://apps.example/appMgr/point_tcp/applicationInfo.xml");
+		activity.loadApplication("https://apps.example/appMgr/point_tcp/applicationInfo.xml");
 		assertEquals(List.of("qr"), destroyed);
 		assertNotNull(viewController.getObject("qr"));
 

@@ -17,7 +17,7 @@ public class MOMLMisc {
 	 * The app server. The setting moml.appServer (a URL of a folder with the server's layout,
 	 * stubs/server/ by default) stands in for it, so no run reaches it.
 	 */
-	private static final String APP_SERVER = "http://apps.example";
+	private static final String APP_SERVER = "https://apps.example";
 
 	/**
 	 * An absolute url (with a scheme, or from the root) is kept; a relative one is put after
