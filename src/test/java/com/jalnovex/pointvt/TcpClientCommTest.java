@@ -42,5 +42,7 @@ public class TcpClientCommTest extends AppHarness {
 		launch("server");
 		run("tcpClientComm.send('127.0.0.1','" + freePort() + "','ping','function.root.got')");
 		awaitScript("function\\.root\\.got\\('fail','127\\.0\\.0\\.1'\\)");
+		run("tcpClientComm.send('127.0.0.1','no port','ping','function.root.bad')");
+		awaitScript("function\\.root\\.bad\\('fail','127\\.0\\.0\\.1'\\)");
 	}
 }

@@ -89,15 +89,15 @@ public class TcpClientComm extends DefaultObjectComponent {
 
     /**
      * Blocks for up to 10 s while connecting, so it must not run on the main thread; send() calls
-     * it from a worker. A non-numeric port throws NumberFormatException out of this method.
-     * Connection errors are only printed, which leaves socket set but unconnected.
+     * it from a worker. Errors, a port that is not a number among them, are only printed, which
+     * leaves socket null or set but unconnected.
      */
     public void start(String ip, String port, String callback) {
         Log.d("D/MOML", "start:::"+ip+":"+port);
         mRecvCallbackFunc = callback;
         SERVER_IP = ip;
-        SERVER_PORT = Integer.parseInt(port);
         try {
+            SERVER_PORT = Integer.parseInt(port);
             socket = new Socket();
             socket.connect(new InetSocketAddress(SERVER_IP, SERVER_PORT), 10000);
             new Thread(() -> {
@@ -106,7 +106,7 @@ public class TcpClientComm extends DefaultObjectComponent {
             }).start();
         } catch (UnknownHostException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
