@@ -147,38 +147,42 @@ public class TcpClientComm extends DefaultObjectComponent {
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
-                // Connects only when no usable connection exists. An open connection is reused
-                // even if ip or port differ. The reader closes the socket after each reply, so
-                // most calls reconnect.
-                if (socket == null || socket.isClosed() || !socket.isConnected()) {
-                    Log.d("D/MOML", "TcpClientComm send::: 1");
-                    stop();
-                    start(ip, port, callback);
-                }
-                Log.d("D/MOML", "TcpClientComm send::: 2");
-                try {
-                    if(socket !=null) {
-                        output = socket.getOutputStream();
-                        Log.d("D/MOML", "TcpClientComm send::: 3");
-                        output.write(msg.getBytes());
-                        output.flush();
-                    }else{
+                // One send at a time: the check, the connection and the write use the shared
+                // socket, and the reader closes it only between sends.
+                synchronized (TcpClientComm.class) {
+                    // Connects only when no usable connection exists. An open connection is reused
+                    // even if ip or port differ. The reader closes the socket after each reply, so
+                    // most calls reconnect.
+                    if (socket == null || socket.isClosed() || !socket.isConnected()) {
+                        Log.d("D/MOML", "TcpClientComm send::: 1");
                         stop();
-                        // The failure is reported to the script on the main thread after 100 ms,
-                        // with "fail" and the ip as arguments.
+                        start(ip, port, callback);
+                    }
+                    Log.d("D/MOML", "TcpClientComm send::: 2");
+                    try {
+                        if(socket !=null) {
+                            output = socket.getOutputStream();
+                            Log.d("D/MOML", "TcpClientComm send::: 3");
+                            output.write(msg.getBytes());
+                            output.flush();
+                        }else{
+                            stop();
+                            // The failure is reported to the script on the main thread after 100 ms,
+                            // with "fail" and the ip as arguments.
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                                Log.d("D/MOML", "run function:::" + callback);
+                                MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callback, "fail", ip);
+                            }, 100);
+                        }
+                    } catch (Exception e) {
+                        Log.d("D/MOML", "TcpClientComm send::: 4");
+                        e.printStackTrace();
+                        stop();
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             Log.d("D/MOML", "run function:::" + callback);
                             MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callback, "fail", ip);
                         }, 100);
                     }
-                } catch (Exception e) {
-                    Log.d("D/MOML", "TcpClientComm send::: 4");
-                    e.printStackTrace();
-                    stop();
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        Log.d("D/MOML", "run function:::" + callback);
-                        MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callback, "fail", ip);
-                    }, 100);
                 }
             }
         });
@@ -229,10 +233,12 @@ public class TcpClientComm extends DefaultObjectComponent {
                 // Closing here ends the connection after one reply, and the next send()
                 // reconnects.
                 if (socket != null) {
-                    try {
-                        socket.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    synchronized (TcpClientComm.class) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
