@@ -89,9 +89,11 @@ public class StartTest extends AppHarness {
 		activity.loadApplication("https://apps.example/appMgr/point_tcp/applicationInfo.xml");
 		assertEquals(List.of("qr"), destroyed);
 		assertNotNull(viewController.getObject("qr"));
+		assertNotNull(QrcodeReaderView.getObject(MainActivity.momlView));
 
 		controller.pause().stop().destroy();
 		assertEquals(List.of("qr", "qr"), destroyed);
+		assertNull(QrcodeReaderView.getObject(MainActivity.momlView));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class QrcodeReaderView extends DefaultUIComponent {
 
 	/**
 	 * Holds one reader per MOMLView. A later initBase for the same view replaces the earlier
-	 * entry.
+	 * entry; the page's destroy removes the reader's own entry.
 	 */
 	private static HashMap<MOMLView, QrcodeReaderView> objectMap = new HashMap<MOMLView, QrcodeReaderView>();
 	public static QrcodeReaderView getObject(MOMLView view) {
@@ -136,9 +136,10 @@ public class QrcodeReaderView extends DefaultUIComponent {
 
     @Override
     public String onEvent(String name, String... args) {
-		// The camera is paused before the destroy event is forwarded.
+		// The camera is paused, and the reader let go, before the destroy event is forwarded.
 		if(name.equalsIgnoreCase("ondestroy")){
 			this.barcodeView.pause();
+			objectMap.remove(getMomlView(), this);
 		}
         return ((MOMLUIComponent)baseComponent).onEvent(name, args);
     }
