@@ -248,7 +248,7 @@ public class AccessoryControl {
             }
             catch(IOException x){
                 Log.w(TAG, "Exception reading input stream", x);
-                close();
+                AccessoryControl.this.close();
             }
             // wake up anyone waiting in appIsClosing()
             mLock.lock();
