@@ -11,6 +11,7 @@ import android.hardware.usb.UsbManager;
 import com.jalnovex.pointvt.component.AccessoryControl;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
@@ -69,6 +70,15 @@ public class UsbCommTest extends AppHarness {
 		assertEquals("false", run("usbComm.isConnected()"));
 		run("usbComm.sendMsg('ping','function.root.sent')");
 		awaitScript("function\\.root\\.sent\\('false'\\)");
+	}
+
+	@Test
+	public void anAccessoryWhoseStreamEndsIsClosed() throws Exception {
+		// a plain file where the pipe would be: its stream ends at once
+		Files.createFile(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file"));
+		attach(POINT, true);
+		launch("server");
+		await(() -> !AccessoryControl.getInstance().isConnected());
 	}
 
 	@Test

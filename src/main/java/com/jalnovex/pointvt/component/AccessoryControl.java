@@ -243,6 +243,10 @@ public class AccessoryControl {
                             intent.putExtra("message",new String(intermediate));
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
+                        else if(bytesRead < 0){
+                            // End of stream: the accessory is gone, so the connection is closed.
+                            AccessoryControl.this.close();
+                        }
                     }
                 }
             }
