@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fenmevex.moml.component.DefaultObjectComponent;
 import org.fenmevex.moml.component.MOMLHelper;
@@ -31,7 +32,8 @@ public class TcpComm extends DefaultObjectComponent {
 
     public static final String BROADCAST_FILTER = "com.jalnovex.pointv2.tcpcomm";
     public static ServerSocket serverSocket;
-    private static List<SocketClass> socketlist = new ArrayList<>();
+    // Server, reader and sendMsg threads all change or walk it
+    private static List<SocketClass> socketlist = new CopyOnWriteArrayList<>();
     private Context mContext;
     private Thread serverThread = null;
     private int TYPE = 1;
