@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -62,7 +63,7 @@ public class Util extends DefaultObjectComponent {
     private static final String TAG = Util.class.getSimpleName();
     Context mContext;
     private ArrayList<Target> targets = new ArrayList<>();
-    private int targetCount = 0;
+    private AtomicInteger targetCount = new AtomicInteger(0);
 
     private static String initVector = "RandomInitVector";
     private static String key = "AES_KEY_16_BYTES";
@@ -158,7 +159,7 @@ public class Util extends DefaultObjectComponent {
 
     public String downloadImages(String jsonStr) {
 
-        targetCount = 0;
+        targetCount.set(0);
         String imageFiles = "";
         String path = getActivity().getExternalCacheDir().getPath() + "/shopimages";
 
@@ -203,8 +204,7 @@ public class Util extends DefaultObjectComponent {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    --targetCount;
-                                    if (targetCount == 0) {
+                                    if (targetCount.decrementAndGet() == 0) {
                                         Handler handler = new Handler(Looper.getMainLooper());
                                         handler.postDelayed(()->{
                                             MOMLHelper.runFunction(MainActivity.momlView.getRoot(), "function.root.finishedDownloadImages", "");
@@ -226,9 +226,10 @@ public class Util extends DefaultObjectComponent {
                     };
 
 
-                    Picasso.with(context).load(fileString).into(testTarget);
+                    // Counted before loading: a cached image is delivered inside into()
                     targets.add(testTarget);
-                    ++targetCount;
+                    targetCount.incrementAndGet();
+                    Picasso.with(context).load(fileString).into(testTarget);
                 }
             }
         }
