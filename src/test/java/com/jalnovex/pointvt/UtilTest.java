@@ -50,18 +50,23 @@ public class UtilTest extends AppHarness {
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, png.size());
-			exchange.getResponseBody().write(png.toByteArray());
+			boolean missing = exchange.getRequestURI().getQuery().startsWith("id=missing");
+			exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : png.size());
+			if (!missing) {
+				exchange.getResponseBody().write(png.toByteArray());
+			}
 			exchange.close();
 		});
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img?id=";
-			String files = run("util.downloadImages('" + url + "1&iname=a.jpg`" + url + "2&iname=../b.jpg')");
+			// a missing image is finished too
+			String files = run("util.downloadImages('" + url + "1&iname=a.jpg`" + url + "2&iname=../b.jpg`" + url + "missing&iname=c.jpg')");
 			File folder = new File(activity.getExternalCacheDir(), "shopimages");
-			assertEquals(new File(folder, "a.jpg").getPath() + "`", files);
+			assertEquals(new File(folder, "a.jpg").getPath() + "`" + new File(folder, "c.jpg").getPath() + "`", files);
 			awaitScript("function\\.root\\.finishedDownloadImages\\(''\\)");
 			assertTrue(new File(folder, "a.jpg").length() > 0);
+			assertFalse(new File(folder, "c.jpg").exists());
 			assertFalse(new File(folder.getParentFile(), "b.jpg").exists());
 		} finally {
 			server.stop(0);

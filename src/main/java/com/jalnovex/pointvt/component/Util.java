@@ -218,6 +218,10 @@ public class Util extends DefaultObjectComponent {
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
                             targets.remove(this);
+                            // a failed image is finished too
+                            if (targetCount.decrementAndGet() == 0) {
+                                MOMLHelper.runFunction(MainActivity.momlView.getRoot(), "function.root.finishedDownloadImages", "");
+                            }
                         }
 
                         @Override
