@@ -1,10 +1,15 @@
 package com.jalnovex.pointvt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -26,32 +31,41 @@ public class UdpCommTest extends AppHarness {
 	@Test
 	public void recvMsgGivesEachDatagramToTheCallbackAndStopFreesThePort() throws Exception {
 		launch("server");
-		int port;
-		try (DatagramSocket probe = new DatagramSocket()) {
-			port = probe.getLocalPort();
+		int[] ports = new int[2];
+		try (DatagramSocket first = new DatagramSocket(); DatagramSocket second = new DatagramSocket()) {
+			ports[0] = first.getLocalPort();
+			ports[1] = second.getLocalPort();
 		}
-		run("udpComm.recvMsg('" + port + "','function.root.got')");
 		try (DatagramSocket sender = new DatagramSocket()) {
-			for (String msg : new String[] {"one", "two"}) {
-				byte[] data = msg.getBytes();
+			for (int i = 0; i < 2; i++) {
+				// a second recvMsg replaces the first receiver, on its own port
+				run("udpComm.recvMsg('" + ports[i] + "','function.root.got')");
+				byte[] data = ("message" + i).getBytes();
+				int port = ports[i];
 				await(() -> {
 					try {
 						sender.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
 					} catch (Exception e) {
 						throw new AssertionError(e);
 					}
-					return logged("function.root.got('" + msg + "')");
+					return logged("function.root.got('" + new String(data) + "')");
 				});
+				// the receiver is back in receive() when it is replaced or stopped
+				Thread.sleep(200);
 			}
 		}
 		run("udpComm.stop()");
 		await(() -> {
-			try (DatagramSocket rebound = new DatagramSocket(port)) {
+			try (DatagramSocket rebound = new DatagramSocket(ports[1])) {
 				return true;
 			} catch (Exception e) {
 				return false;
 			}
 		});
+		// neither the replaced receiver nor the stopped one calls back an error
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertFalse(logged("function.root.got('error')"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.jalnovex.pointvt.MainActivity;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
@@ -95,19 +96,25 @@ public class UdpComm extends DefaultObjectComponent {
     }
 
 	public void recvMsg(String port,String callbackFunc){
+		// one receiver at a time: a new one replaces the running one, on its own port
+		stop();
         new Thread(new Runnable() {
 			public void run() {
+				DatagramSocket socket = null;
 				try {
 					if(recvSocket == null) {
-						recvSocket = new DatagramSocket(Integer.parseInt(port));
+						// reuse is set before binding, so the port of a socket just closed can be bound again
+						recvSocket = new DatagramSocket(null);
 						recvSocket.setReuseAddress(true);
+						recvSocket.bind(new InetSocketAddress(Integer.parseInt(port)));
 					}
+					socket = recvSocket;
 					isRunning = true;
 					while (isRunning) {
                         //UDP packet server received message port
                         byte[] buf = new byte[4096];
 						DatagramPacket dpack = new DatagramPacket(buf, buf.length);
-                        recvSocket.receive(dpack);
+                        socket.receive(dpack);
 
 						//construct message
 						String msg = new String(dpack.getData(), 0, dpack.getLength());
@@ -120,6 +127,10 @@ public class UdpComm extends DefaultObjectComponent {
 						}, 100);
 					}
 				} catch (Exception e) {
+					if(socket!=null && socket.isClosed()){
+						// stop() closed it: the receiver ends, with no error and the newer socket left alone
+						return;
+					}
 					if(recvSocket!=null){
 						recvSocket.close();
 						// drop the closed socket so a later recvMsg opens a new one
