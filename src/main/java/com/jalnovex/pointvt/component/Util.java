@@ -331,8 +331,10 @@ public class Util extends DefaultObjectComponent {
     }
 
     public boolean deleteDir(File dir) {
-        if (dir != null && dir.isDirectory()) {
-            for (String file : dir.list()) {
+        // list() gives null for a folder that can't be read
+        String[] files = dir != null && dir.isDirectory() ? dir.list() : null;
+        if (files != null) {
+            for (String file : files) {
                 deleteDir(new File(dir, file));
                 Log.d(TAG, "**************** File " + dir.getPath() + "/" + file + " DELETED *******************");
             }
