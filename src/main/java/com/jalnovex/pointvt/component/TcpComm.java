@@ -194,6 +194,8 @@ public class TcpComm extends DefaultObjectComponent {
             SocketClass cc = null;
             while (true) {
                 Socket socket = null;
+                // a failed accept has no client of its own to remove
+                cc = null;
                 try {
                     socket = serverSocket.accept();
                     cc = new SocketClass(socket.toString(), socket);
