@@ -85,7 +85,10 @@ public class TcpComm extends DefaultObjectComponent {
      */
     public void stop() {
         try {
-            serverSocket.close();
+            // no server socket before start, or when it could not be opened
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
