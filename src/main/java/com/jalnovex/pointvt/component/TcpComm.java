@@ -236,7 +236,8 @@ public class TcpComm extends DefaultObjectComponent {
     private class SocketClass {
         public WeakReference<Socket> socket;
         public String name;
-        boolean isResponsed = false;
+        // set by sendMsg's thread, polled by the MessageThread
+        volatile boolean isResponsed = false;
         long timestamp;
 
         public SocketClass(String str, Socket socket) {
