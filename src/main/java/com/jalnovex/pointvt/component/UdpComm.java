@@ -69,9 +69,10 @@ public class UdpComm extends DefaultObjectComponent {
     public void sendMsg(String ipAddress,String port,String msg,String callbackFunc){
         new Thread(new Runnable() {
 			public void run() {
+				DatagramSocket dsocket = null;
 				try {
                     InetAddress serverAddr = InetAddress.getByName(ipAddress);
-                    DatagramSocket dsocket = new DatagramSocket();
+                    dsocket = new DatagramSocket();
 
                     //message
 					byte[] buf = msg.getBytes();
@@ -85,6 +86,9 @@ public class UdpComm extends DefaultObjectComponent {
 						MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, "true");
 					}, 100);
 				}catch (Exception e) {
+					if (dsocket != null) {
+						dsocket.close();
+					}
 					Log.d("cgy", "S: Error " + e.toString());
 					Handler mWebviewHandler = new Handler(Looper.getMainLooper());
 					mWebviewHandler.postDelayed(() -> {
