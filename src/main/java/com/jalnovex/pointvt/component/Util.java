@@ -191,6 +191,7 @@ public class Util extends DefaultObjectComponent {
                     Target testTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            targets.remove(this);
                             Thread imgThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
