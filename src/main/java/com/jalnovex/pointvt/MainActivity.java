@@ -60,7 +60,7 @@ public class MainActivity extends MOMLFragmentActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             showToastFromThread("onReceive");
-            if ("com.jalnovex.pointv2.USB_PERMISSION".equals(action)) {
+            if (AccessoryControl.ACTION_USB_PERMISSION.equals(action)) {
                 UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     showToastFromThread("Permission Granted:: " + accessory.getManufacturer() + ", " + accessory.getModel());
@@ -128,8 +128,8 @@ public class MainActivity extends MOMLFragmentActivity {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         updateInfoView = inflater.inflate(R.layout.activity_main, null);
 
-        usbmsg = (TextView)updateInfoView.findViewById(R.id.usbmsg);
-        mScrollView = (ScrollView)updateInfoView.findViewById(R.id.SCROLLER_ID);
+        usbmsg = updateInfoView.findViewById(R.id.usbmsg);
+        mScrollView = updateInfoView.findViewById(R.id.SCROLLER_ID);
 
         usbmsg.setText("aaa");
 
@@ -137,7 +137,7 @@ public class MainActivity extends MOMLFragmentActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); //full screen
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-        boolean isImmersiveModeEnabled = ((uiOptions | 0x00001000) == uiOptions);
+        boolean isImmersiveModeEnabled = ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
         if (isImmersiveModeEnabled) {
             Log.d("cgy", "Turning immersive mode mode off. ");
         } else {
@@ -146,7 +146,7 @@ public class MainActivity extends MOMLFragmentActivity {
 
         uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
-        uiOptions ^= 0x00001000;
+        uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 
         getMomlView().registerObjectComponent(UdpComm.class.getName(), "udpComm", "object", this);
@@ -163,13 +163,12 @@ public class MainActivity extends MOMLFragmentActivity {
         registerReceiver(receiver, usbFilter);
         AccessoryControl.getInstance().open();
 
-        final boolean DEBUG = BuildConfig.DEBUG;
-        Log.d("cgy", "DEBUG Main : " + DEBUG);
+        Log.d("cgy", "DEBUG Main : " + BuildConfig.DEBUG);
 
         loadApplication("https://apps.example/appMgr/point_tcp/applicationInfo.xml");
 
-        IntentFilter screenOnfilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(screenOff, screenOnfilter);
+        IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenOff, screenOffFilter);
     }
 
     @TargetApi(23)
@@ -253,7 +252,7 @@ public class MainActivity extends MOMLFragmentActivity {
     }
 
     public void showToastFromThread(String sToast) {
-        Intent msgIntent = new Intent("com.jalnovex.pointv2.usbcomm");
+        Intent msgIntent = new Intent(UsbComm.BROADCAST_FILTER);
         msgIntent.putExtra("type", "log");
         msgIntent.putExtra("message", sToast);
         LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
