@@ -238,7 +238,7 @@ public class AccessoryControl {
                             // Copied because the next read reuses receiveBuffer.
                             final byte [] intermediate = new byte[bytesRead];
                             System.arraycopy(receiveBuffer, 0, intermediate, 0, bytesRead);
-                            Intent intent = new Intent("com.jalnovex.pointv2.usbcomm");
+                            Intent intent = new Intent(UsbComm.BROADCAST_FILTER);
                             intent.putExtra("type","rx");
                             intent.putExtra("message",new String(intermediate));
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -310,7 +310,7 @@ public class AccessoryControl {
      * usbmsg view.
      */
     private void updateTextOnUI(final String sDisplay){
-        Intent intent = new Intent("com.jalnovex.pointv2.usbcomm");
+        Intent intent = new Intent(UsbComm.BROADCAST_FILTER);
         intent.putExtra("type","log");
         intent.putExtra("message",sDisplay);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -319,7 +319,7 @@ public class AccessoryControl {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView tf = (TextView)activity.findViewById(R.id.usbmsg);
+                    TextView tf = activity.findViewById(R.id.usbmsg);
                     if(tf!=null) {
                         tf.setText(tf.getText() + "\n" + sDisplay);
                         tf.setText(tf.getText() + "\n" + mContext.toString());
