@@ -42,9 +42,9 @@ public class TcpComm extends DefaultObjectComponent {
     private int SERVER_PORT = 4488;
 
     @Override
-    public void initBase(Context mActivity, MOMLComponent component, Object userObj, MOMLObject momlObject) {
-        mContext = mActivity;
-        super.initBase(mActivity, component, userObj, momlObject);
+    public void initBase(Context context, MOMLComponent component, Object userObj, MOMLObject momlObject) {
+        mContext = context;
+        super.initBase(context, component, userObj, momlObject);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class TcpComm extends DefaultObjectComponent {
                 Log.d("D/MOML", "send socket count:::" + socketlist.size());
                 List<SocketClass> delarr = new ArrayList<SocketClass>();
                 for (final SocketClass sc : socketlist) {
-                    if (sc.socket != null && sc.socket.get() != null && (sc.socket.get().isClosed() == false || sc.socket.get().isOutputShutdown() == false)) {
+                    if (sc.socket != null && sc.socket.get() != null && (!sc.socket.get().isClosed() || !sc.socket.get().isOutputShutdown())) {
                         if (sc.name.equals(socketid)) {
                             try {
                                 OutputStream outputStream = sc.socket.get().getOutputStream();
@@ -161,7 +161,7 @@ public class TcpComm extends DefaultObjectComponent {
             if (d.socket != null && d.socket.get() != null) {
                 Socket temps = d.socket.get();
                 try {
-                    if (temps.isClosed() == false) {
+                    if (!temps.isClosed()) {
                         temps.getOutputStream().close();
                     }
                     temps.close();
@@ -176,7 +176,7 @@ public class TcpComm extends DefaultObjectComponent {
     }
 
     public long getTimestamp() {
-        return Long.valueOf(System.currentTimeMillis());
+        return System.currentTimeMillis();
     }
 
     /**
@@ -205,8 +205,8 @@ public class TcpComm extends DefaultObjectComponent {
                     socketlist.add(cc);
 
                     final SocketClass tc = cc;
-                    Handler mWebviewHandler = new Handler(Looper.getMainLooper());
-                    mWebviewHandler.postDelayed(() -> {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.postDelayed(() -> {
                         try {
                             MOMLHelper.runFunction(MainActivity.momlView.getRoot(), mRecvCallbackFunc, tc.socket.get().getInetAddress().getHostAddress(), "tcpclientipaddress");
                         } catch (Exception ex) {
@@ -258,10 +258,10 @@ public class TcpComm extends DefaultObjectComponent {
         private String callbackFunc;
         private MOMLView momlView;
 
-        public MessageThreadSingle(SocketClass sc, String cln, MOMLView momlView2) {
+        public MessageThreadSingle(SocketClass sc, String callbackFunc, MOMLView momlView) {
             this.sc = sc;
-            callbackFunc = cln;
-            momlView = momlView2;
+            this.callbackFunc = callbackFunc;
+            this.momlView = momlView;
         }
 
         public void run() {
@@ -273,9 +273,9 @@ public class TcpComm extends DefaultObjectComponent {
                     str = reader.readLine();
                     Log.d("D/MOML", "single receive socket count:::" + socketlist.size() + ",," + callbackFunc);
                     if (str != null && callbackFunc != null) {
-                        Handler mWebviewHandler = new Handler(Looper.getMainLooper());
+                        Handler handler = new Handler(Looper.getMainLooper());
                         final String finalStr = str;
-                        mWebviewHandler.postDelayed(() -> {
+                        handler.postDelayed(() -> {
                             Log.d("D/MOML", "run function:::" + callbackFunc);
                             MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, finalStr, sc.name);
                         }, 100);
@@ -307,10 +307,10 @@ public class TcpComm extends DefaultObjectComponent {
         private String callbackFunc;
         private MOMLView momlView;
 
-        public MessageThread(SocketClass sc, String cln, MOMLView momlView2) {
+        public MessageThread(SocketClass sc, String callbackFunc, MOMLView momlView) {
             this.sc = sc;
-            callbackFunc = cln;
-            momlView = momlView2;
+            this.callbackFunc = callbackFunc;
+            this.momlView = momlView;
         }
 
         public void run() {
@@ -321,26 +321,21 @@ public class TcpComm extends DefaultObjectComponent {
                 Log.d("D/MOML", str);
                 Log.d("D/MOML", "receive socket count:::" + socketlist.size() + ",," + callbackFunc);
                 if (str != null && callbackFunc != null) {
-                    Handler mWebviewHandler = new Handler(Looper.getMainLooper());
-                    final String finalStr = str;
-                    mWebviewHandler.postDelayed(() -> {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.postDelayed(() -> {
                         Log.d("D/MOML", "run function:::" + callbackFunc);
-                        MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, finalStr, sc.name);
+                        MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, str, sc.name);
                     }, 100);
                 }
                 // wait up to 600 * 500 ms for sendMsg to answer this client
                 int i = 0;
-                do {
-                    if (!(i < 600 && sc.isResponsed == false)) {
-                        break;
-                    } else {
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                        }
-                        i++;
+                while (i < 600 && !sc.isResponsed) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
                     }
-                } while (true);
+                    i++;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
