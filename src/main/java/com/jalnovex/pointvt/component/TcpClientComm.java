@@ -71,7 +71,6 @@ public class TcpClientComm extends DefaultObjectComponent {
     {
         this.mContext = context;
         super.initBase(context, parentMOMLComponent, userObj, momlObject);
-        return;
     }
 
 
@@ -118,8 +117,7 @@ public class TcpClientComm extends DefaultObjectComponent {
                 Log.d("D/MOML", "TcpClientComm stop::: 1");
                 // The output stream is closed separately only when the socket is neither closed
                 // nor connected. Otherwise socket.close() alone closes the socket and its streams.
-                if (socket.isClosed() || socket.isConnected()) {
-                } else {
+                if (!socket.isClosed() && !socket.isConnected()) {
                     Log.d("D/MOML", "TcpClientComm stop::: 2");
                     output = socket.getOutputStream();
                     if (output != null) {
@@ -242,7 +240,6 @@ public class TcpClientComm extends DefaultObjectComponent {
                     }
                 }
             }
-            return;
         }
     }
 }
