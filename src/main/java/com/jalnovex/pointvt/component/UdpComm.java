@@ -36,9 +36,9 @@ public class UdpComm extends DefaultObjectComponent {
     boolean isRunning = true;
 
     @Override
-    public void initBase(Context mActivity, MOMLComponent component, Object userObj, MOMLObject momlObject) {
-        mContext = mActivity;
-        super.initBase(mActivity, component, userObj, momlObject);
+    public void initBase(Context context, MOMLComponent component, Object userObj, MOMLObject momlObject) {
+        mContext = context;
+        super.initBase(context, component, userObj, momlObject);
         Log.d("cgy","udpcomm initBase");
     }
 
@@ -81,8 +81,8 @@ public class UdpComm extends DefaultObjectComponent {
                     dsocket.send(dpack);
 					dsocket.close();
 
-					Handler mWebviewHandler = new Handler(Looper.getMainLooper());
-					mWebviewHandler.postDelayed(() -> {
+					Handler handler = new Handler(Looper.getMainLooper());
+					handler.postDelayed(() -> {
 						MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, "true");
 					}, 100);
 				}catch (Exception e) {
@@ -90,8 +90,8 @@ public class UdpComm extends DefaultObjectComponent {
 						dsocket.close();
 					}
 					Log.d("cgy", "S: Error " + e.toString());
-					Handler mWebviewHandler = new Handler(Looper.getMainLooper());
-					mWebviewHandler.postDelayed(() -> {
+					Handler handler = new Handler(Looper.getMainLooper());
+					handler.postDelayed(() -> {
 						MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, "false");
 					}, 100);
 				}
@@ -124,10 +124,9 @@ public class UdpComm extends DefaultObjectComponent {
 						String msg = new String(dpack.getData(), 0, dpack.getLength());
 						Log.d("cgy", "R: receive packet: " + msg);
 
-						final String fmsg = msg;
-						Handler mWebviewHandler = new Handler(Looper.getMainLooper());
-						mWebviewHandler.postDelayed(() -> {
-                            MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, fmsg);
+						Handler handler = new Handler(Looper.getMainLooper());
+						handler.postDelayed(() -> {
+                            MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, msg);
 						}, 100);
 					}
 				} catch (Exception e) {
@@ -142,8 +141,8 @@ public class UdpComm extends DefaultObjectComponent {
 					}
 					
 					Log.d("cgy", "R: Error" + e.toString());
-					Handler mWebviewHandler = new Handler(Looper.getMainLooper());
-					mWebviewHandler.postDelayed(() -> {
+					Handler handler = new Handler(Looper.getMainLooper());
+					handler.postDelayed(() -> {
 						MOMLHelper.runFunction(MainActivity.momlView.getRoot(), callbackFunc, "error");
 					}, 100);
 				}
@@ -160,7 +159,7 @@ public class UdpComm extends DefaultObjectComponent {
                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -179,7 +178,7 @@ public class UdpComm extends DefaultObjectComponent {
 		}
 	}
 
-	private InetAddress getBoradcastAddress() {
+	private InetAddress getBroadcastAddress() {
 		try{
 		WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wifi.getConnectionInfo();
