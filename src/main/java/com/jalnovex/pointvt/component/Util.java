@@ -126,7 +126,7 @@ public class Util extends DefaultObjectComponent {
 
     public String printPhone(String phone) {
         String phoneNumber = "";
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             phoneNumber = PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
         }else{
             phoneNumber = PhoneNumberUtils.formatNumber(phone);
@@ -136,8 +136,7 @@ public class Util extends DefaultObjectComponent {
 
     public String getAddressIP() {
         WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        int ipaddress = wm.getConnectionInfo().getIpAddress();
-        int ip = ipaddress;
+        int ip = wm.getConnectionInfo().getIpAddress();
         if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
             ip = Integer.reverseBytes(ip);
         }
@@ -188,7 +187,7 @@ public class Util extends DefaultObjectComponent {
                         file.delete();
                     }
 
-                    Target testTarget = new Target() {
+                    Target imageTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             targets.remove(this);
@@ -232,9 +231,9 @@ public class Util extends DefaultObjectComponent {
 
 
                     // Counted before loading: a cached image is delivered inside into()
-                    targets.add(testTarget);
+                    targets.add(imageTarget);
                     targetCount.incrementAndGet();
-                    Picasso.with(context).load(fileString).into(testTarget);
+                    Picasso.with(context).load(fileString).into(imageTarget);
                 }
             }
         }
@@ -296,14 +295,14 @@ public class Util extends DefaultObjectComponent {
 
     public void getRunningProcessList() {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> tasks = activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo task : tasks) {
                 Log.d("MyService", "...." + task.processName);
             }
         } else {
-            UsageStatsManager usage = (UsageStatsManager) context.getSystemService("usagestats");
+            UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
             long time = System.currentTimeMillis();
             List<UsageStats> appList = usage.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
