@@ -1,23 +1,23 @@
 package org.fenmevex.moml.core.framework;
 
 final class PostUpdateTask implements Runnable {
-	private ViewController viewControllerInternal;
+	private ViewController controller;
 	
-	PostUpdateTask(ViewController viewControllerInternal) {
-		this.viewControllerInternal = viewControllerInternal;
+	PostUpdateTask(ViewController controller) {
+		this.controller = controller;
 	}
 	
 	@Override
 	public final void run() {
-		if (viewControllerInternal.urlLoaded == true) {
-			viewControllerInternal.updateContainers();
+		if (controller.urlLoaded) {
+			controller.updateContainers();
 		}
 
 		// The flag is cleared before startView because loadPage returns early while layoutPending
 		// is still set.
-		if (viewControllerInternal.layoutPending == true) {
-			viewControllerInternal.layoutPending = false;
-			ViewController.startView(viewControllerInternal);
+		if (controller.layoutPending) {
+			controller.layoutPending = false;
+			ViewController.startView(controller);
 		}
 	}
 }

@@ -1,22 +1,22 @@
 package org.fenmevex.moml.core.framework;
 
 final class StartUrlCallback implements LoadCallback {
-	private ViewController view;
+	private ViewController controller;
 
-	StartUrlCallback(ViewController view) {
-		this.view = view;
+	StartUrlCallback(ViewController controller) {
+		this.controller = controller;
 	}
 	
 	@Override
 	public final void onLoaded(boolean state) {
 		// Success marks the page loaded, which allows keyboard updates and PostUpdateTask to
 		// refresh containers.
-		if (state == true) {
-			if (view.urlLoaded == false) {
-				view.urlLoaded = true;
+		if (state) {
+			if (!controller.urlLoaded) {
+				controller.urlLoaded = true;
 			}
 		} else {
-			view.context.setError("xml.fileNotFound", "can't find START url XML file", view.startUrl);
+			controller.context.setError("xml.fileNotFound", "can't find START url XML file", controller.startUrl);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public final class ViewController
 	 * Maps a type pattern to its MOMLUIObjectHandler. findHandler matches exact names and keys
 	 * containing '*'.
 	 */
-	private HashMap handlers = new HashMap();
+	private HashMap<String, MOMLUIObjectHandler> handlers = new HashMap<>();
 
 	private MOMLUIContainer container;
 	private MOMLBackgroundSoundManager soundManager;
@@ -53,8 +53,8 @@ public final class ViewController
 	 * Entry point for PostUpdateTask once a deferred layout is ready. It runs the same themes,
 	 * page and sound sequence as the immediate path.
 	 */
-	public static void startView(ViewController internal) {
-		internal.initializeView();
+	public static void startView(ViewController controller) {
+		controller.initializeView();
 	}
 
 	boolean urlLoaded = false;
@@ -105,9 +105,9 @@ public final class ViewController
 
 		// An absolute result gets the "embed:" scheme and every URL gets "url:". For example,
 		// "/main.xml" becomes "url:embed:/main.xml".
-		url = MOMLMisc.resolvePath("embed:/", url);
+		url = MOMLMisc.resolvePath(prefix, url);
 		String start = "embed:";
-		if (url.startsWith("/") == true)
+		if (url.startsWith("/"))
 			url = start + url;
 		url = "url:" + url;
 		// StartUrlCallback sets urlLoaded on success or reports an error against startUrl.
@@ -163,7 +163,7 @@ public final class ViewController
 		String url = MOMLMisc.resolvePath(prefix, pageName);
 
 		String start = "embed:";
-		if (url.startsWith("/") == true)
+		if (url.startsWith("/"))
 			url = start + url;
 
 		context.getApplicationInfo().loadAppInfos(url);
@@ -190,7 +190,7 @@ public final class ViewController
 	}
 
 	/*
-	 * Intialize View
+	 * Initialize View
 	 */
 	private void initializeView() {
 		// Any exception is only printed. A failed theme load skips page loading and sound manager
@@ -211,13 +211,7 @@ public final class ViewController
 	}
 
 	public final MOMLUIObject findWindow2(String event) {
-		MOMLUIObject tr = null;
-
-		final MOMLUIObject uiObj = this.getUiObject();
-
-		tr = uiObj.findWindow(event);
-
-		return tr;
+		return this.getUiObject().findWindow(event);
 	}
 
 	//////////////////////////////////
@@ -248,8 +242,8 @@ public final class ViewController
 		context.getObjectManager().res.addResMap(resMap);
 	}
 
-	public final void setThemeManager(ThemeManager themManager) {
-		this.context.setThemeManager(themManager);
+	public final void setThemeManager(ThemeManager themeManager) {
+		this.context.setThemeManager(themeManager);
 	}
 
 	public final void setApplicationInfo(MOMLApplication appInfo) {
@@ -271,7 +265,7 @@ public final class ViewController
 
 		// The keyboard counts as shown when it takes more than 100 px. For example, a 1920 px root
 		// with a 1100 px visible frame gives 820, so it is shown.
-		boolean isShow = (rootView.getHeight() - r.height() > 100) ? true : false;
+		boolean isShow = rootView.getHeight() - r.height() > 100;
 
 		if (isShow) {
 			context.getUIManager().onKeyboardShown();
@@ -281,15 +275,15 @@ public final class ViewController
 
 		// Before the page loads or the orientation effect is ready, PostUpdateTask is queued
 		// instead of ShowTask.
-		if (this.urlLoaded == true && orientationEffect.isReady() == true) {
-			if (runImmediate == true && container.getIsInitialUpdated() == true) {
+		if (this.urlLoaded && orientationEffect.isReady()) {
+			if (runImmediate && container.getIsInitialUpdated()) {
 				Handler handler = new Handler();
 				ShowTask showTask = new ShowTask(this);
 				view.getContext();
 				handler.postDelayed(showTask.toRunnable(), 0);
 			}
 		} else {
-			if (runImmediate == true) {
+			if (runImmediate) {
 				Handler handler = new Handler();
 				handler.postDelayed(new PostUpdateTask(this), 0);
 			}
@@ -322,8 +316,7 @@ public final class ViewController
 		Object object = context.objectManager.findObject(id);
 		if(object == null)
 			return null;
-		MOMLObject ret = new MOMLObject(context, object);
-		return ret;
+		return new MOMLObject(context, object);
 	}
 
 	public final MOMLUIContainer getContainer() {
@@ -331,7 +324,7 @@ public final class ViewController
 	}
 
 	/**
-	 * Backgound Sound Start/Stop
+	 * Background Sound Start/Stop
 	 */
 	public final void setSoundActive(boolean isDisabled) {
 		if (soundManager != null) {
@@ -344,9 +337,7 @@ public final class ViewController
 	}
 
 	public final boolean invokeComponent(String action, String m1, String m2, Object m3) {
-		boolean success = context.getComponentManager().invoke(action, m1, m2, m3);
-
-		return success;
+		return context.getComponentManager().invoke(action, m1, m2, m3);
 	}
 
 	/**
@@ -373,7 +364,7 @@ public final class ViewController
 
 		// While a layout is pending, only startUrl is recorded; PostUpdateTask clears the flag and
 		// loads it later.
-		if (layoutPending == true) {
+		if (layoutPending) {
 			return;
 		}
 
@@ -424,7 +415,7 @@ public final class ViewController
 		tm.putTheme("default", themeRes);
 
 		themeUrl = context.getApplicationInfo().getThemeUrl();
-		if (themeUrl != null && themeUrl.equals("") == false) {
+		if (themeUrl != null && !themeUrl.equals("")) {
 			themeRes = loadThemeResource(themeUrl);
 			tm.putTheme("root", themeRes);
 		}
@@ -463,20 +454,19 @@ public final class ViewController
 
 		// Entries are scanned in HashMap order, so when several keys match, which handler wins is
 		// not fixed.
-		Iterator itr = handlers.entrySet().iterator();
+		Iterator<Map.Entry<String, MOMLUIObjectHandler>> itr = handlers.entrySet().iterator();
 
 		while (itr.hasNext()) {
-			Map.Entry entry = (Map.Entry) itr.next();
-			if (((String) entry.getKey()).equals(type)) {
-				ret = (MOMLUIObjectHandler) entry.getValue();
+			Map.Entry<String, MOMLUIObjectHandler> entry = itr.next();
+			if (entry.getKey().equals(type)) {
+				ret = entry.getValue();
 				break;
-			} else if (((String) entry.getKey()).indexOf('*') >= 0) {
-				String realType = type;
+			} else if (entry.getKey().indexOf('*') >= 0) {
 				// '*' is replaced by '+' and the whole type must match. For example, key "ab*"
 				// matches "ab" and "abb" but not "abc".
-				String regexType = ((String) entry.getKey()).replace('*', '+');
-				if (realType.matches(regexType)) {
-					ret = (MOMLUIObjectHandler) entry.getValue();
+				String regexType = entry.getKey().replace('*', '+');
+				if (type.matches(regexType)) {
+					ret = entry.getValue();
 					break;
 				}
 			}
@@ -509,9 +499,9 @@ public final class ViewController
 		// determine howto change view from applicationInfo.
 		WindowManager windowManager = (WindowManager) this.view.getContext().getSystemService(Context.WINDOW_SERVICE);
 		// getOrientation returns a rotation constant from 0 to 3, not an angle.
-		int deg = windowManager.getDefaultDisplay().getOrientation();
+		int rotation = windowManager.getDefaultDisplay().getOrientation();
 		String orientationChangeEffect = context.getApplicationInfo().getOrientationChangeEffect();
-		orientationEffect.start(orientationChangeEffect, deg);
+		orientationEffect.start(orientationChangeEffect, rotation);
 	}
 
 	public final void updateContainers() {
